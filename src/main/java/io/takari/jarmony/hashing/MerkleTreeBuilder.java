@@ -6,10 +6,10 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Builds a mutable tree from slash-separated paths and freezes it into an ImmutableMerkleTree. It
@@ -202,16 +202,16 @@ class MerkleTreeBuilder {
   public ImmutableMerkleTree build(TreeManifest metadata) {
     ImmutableMerkleTree tree = new ImmutableMerkleTree(root.toNode(), metadata);
     Map<String, ImmutableMerkleTree.Node> nodes = tree.collect();
-    // The TreeMap sorts the entries by name, so the cursor is the lexicographically greatest name,
-    // or null when nothing was added.
-    TreeMap<String, HashInfo> directory = new TreeMap<String, HashInfo>();
+    // The entries keep the order in which they were added; the cursor is the lexicographically
+    // greatest name, or null when nothing was added.
+    Map<String, HashInfo> directory = new LinkedHashMap<String, HashInfo>();
     for (String name : this.directory) {
       // Every recorded name must be a key in collect, otherwise node is null and this throws an
       // exception.
       ImmutableMerkleTree.Node node = nodes.get(name);
       directory.put(name, new HashInfo(node.getData(), node.hash()));
     }
-    metadata.setDirectory(new LinkedHashMap<>(directory), directory.isEmpty() ? null : directory.lastKey());
+    metadata.setDirectory(directory, directory.isEmpty() ? null : Collections.max(directory.keySet()));
     return tree;
   }
 }
