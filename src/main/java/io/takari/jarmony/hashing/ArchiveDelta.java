@@ -44,8 +44,7 @@ public class ArchiveDelta {
     ImmutableMerkleTree one = new JarHasher(from).hash();
     long bytesDifferent = 0;
 
-    // Source nodes come first so a diff node with the same hash replaces the local one; the result
-    // count therefore includes reused nodes.
+    // Source nodes come first so a diff node with the same hash replaces the local one.
     Map<String, Node> nodesByHash = new HashMap<String, Node>(one.nodes());
     for (Node diff : diffs) {
       nodesByHash.put(diff.hash(), diff);
@@ -55,7 +54,7 @@ public class ArchiveDelta {
 
     try {
       long bytesWritten = new JarReconstituter(targetHashes, nodesByHash).build(to, metadata);
-      return new Result(nodesByHash.size(), bytesDifferent, bytesWritten);
+      return new Result(diffs.size(), bytesDifferent, bytesWritten);
     } catch (IOException e) {
       // The caller's stream is closed in every case, including after a missing-hash failure in the
       // reconstituter.
