@@ -4,19 +4,23 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import humanize.Humanize;
 
+import io.takari.jarmony.common.ByteChunk;
 import io.takari.jarmony.common.Gav;
 import io.takari.jarmony.common.Paths;
 import io.takari.jarmony.common.Streams;
 import io.takari.jarmony.common.Version;
 import io.takari.jarmony.common.Versions;
+import io.takari.jarmony.hashing.ArchiveDelta;
 import io.takari.jarmony.hashing.Jarmony;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
@@ -39,7 +43,9 @@ public final class JarmonyVerifier {
 
   private final String root;
 
-  private final Jarmony jarmony = new Jarmony();
+  private final Jarmony jarmony = new Jarmony(
+      new Jarmony.Configuration().hashNamesOnly(false).hashInsideArchives(true),
+      MoreExecutors.newDirectExecutorService());
 
   public JarmonyVerifier(String root) {
     this.root = root;
@@ -95,7 +101,23 @@ public final class JarmonyVerifier {
   }
 
   private Jarmony.Result converge(File lower, File upper, File outfile) throws FileNotFoundException {
-    return null;
+    if (useBinaryDiff) {
+      ByteChunk patch = jarmony.binaryDiff(lower, upper);
+      try {
+        jarmony.binaryPatch(lower, patch.stream, outfile);
+      } finally {
+        Streams.close(patch.stream);
+      }
+      return new Jarmony.Result(1, patch.available, outfile.length());
+    }
+    File repo = new File(root);
+    ArchiveDelta delta = ArchiveDelta.diff(jarmony.hashFile(repo, lower), jarmony.hashFile(repo, upper));
+    FileOutputStream out = new FileOutputStream(outfile);
+    try {
+      return delta.rebuild(lower, out);
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
+    }
   }
 
   private static boolean isIdentical(File one, File two) {
