@@ -47,9 +47,10 @@ public class ZipOutputStream extends OutputStream {
 
   public void putNextEntry(ZipEntry entry) throws IOException {
     entry.offset = counter.getCount();
+    byte[] name = entry.name.getBytes(charset);
     out.writeInt(LOCAL_HEADER);
-    writeFields(entry, (entry.flag & DESCRIPTOR_FLAG) == 0);
-    out.write(entry.name.getBytes(charset));
+    writeFields(entry, name, (entry.flag & DESCRIPTOR_FLAG) == 0);
+    out.write(name);
     out.write(entry.extra);
     current = entry;
   }
@@ -93,15 +94,16 @@ public class ZipOutputStream extends OutputStream {
   public void close() throws IOException {
     long start = counter.getCount();
     for (ZipEntry entry : entries) {
+      byte[] name = entry.name.getBytes(charset);
       out.writeInt(CENTRAL_HEADER);
       out.writeShort(entry.versionMadeBy | entry.platform << 8);
-      writeFields(entry, true);
+      writeFields(entry, name, true);
       out.writeShort(0); // comment length
       out.writeShort(0); // disk number
       out.writeShort(0); // internal attributes
       out.writeInt((int) entry.externalAttributes);
       out.writeInt((int) entry.offset);
-      out.write(entry.name.getBytes(charset));
+      out.write(name);
       out.write(entry.extra);
     }
     long end = counter.getCount();
@@ -121,7 +123,7 @@ public class ZipOutputStream extends OutputStream {
    * The fields that the local and the central header share, from the version required to the
    * extra field's length.
    */
-  private void writeFields(ZipEntry entry, boolean withSizes) throws IOException {
+  private void writeFields(ZipEntry entry, byte[] name, boolean withSizes) throws IOException {
     out.writeShort(entry.versionRequired);
     out.writeShort(entry.flag);
     out.writeShort(entry.method);
@@ -129,7 +131,7 @@ public class ZipOutputStream extends OutputStream {
     out.writeInt(withSizes ? (int) entry.crc : 0);
     out.writeInt(withSizes ? (int) entry.compressedSize : 0);
     out.writeInt(withSizes ? (int) entry.size : 0);
-    out.writeShort(entry.name.getBytes(charset).length);
+    out.writeShort(name.length);
     out.writeShort(entry.extra.length);
   }
 
