@@ -75,7 +75,7 @@ class MerkleTreeBuilder {
   static class MutableNodeBuilder implements NodeBuilder {
     private final String name;
     private final Map<String, NodeBuilder> children;
-    private final FileData data;
+    private FileData data;
 
     MutableNodeBuilder(String name, FileData data) {
       children = new LinkedHashMap<String, NodeBuilder>();
@@ -111,10 +111,10 @@ class MerkleTreeBuilder {
           part = part + "/";
         }
         NodeBuilder existing = children.get(part);
-        // A duplicate leaf keeps the node already stored and only takes the new entry's time, so
-        // the first entry's data and children are retained.
+        // A duplicate leaf keeps the node already stored and takes the new entry's data, so the
+        // children under it and its place among its siblings are retained.
         if (existing != null) {
-          existing.data().setTime(child.data().getTime());
+          ((MutableNodeBuilder) existing).data = child.data();
           return existing;
         }
 

@@ -53,6 +53,19 @@ public class ArchiveDeltaTest {
   }
 
   @Test
+  public void rebuildsJarThatListsItsManifestBeforeMetaInf() throws Exception {
+    File from = Jars.write(temp.newFile("m-1.0.jar"), "META-INF/MANIFEST.MF",
+        "Manifest-Version: 1.0\n", "META-INF/", "", "m/A.class", "class A");
+    File to = Jars.write(temp.newFile("m-1.1.jar"), "META-INF/MANIFEST.MF",
+        "Manifest-Version: 1.0\n", "META-INF/", "", "m/A.class", "class A2");
+    File out = temp.newFile("out.jar");
+
+    rebuild(from, to, out);
+
+    assertArrayEquals(Files.toByteArray(to), Files.toByteArray(out));
+  }
+
+  @Test
   public void provisioJarGoesThroughTheTakariWriter() throws Exception {
     String manifest = "Manifest-Version: 1.0\nArchiver-Version: Provisio Archiver\n";
     File from = Jars.write(temp.newFile("p-1.0.jar"), "META-INF/MANIFEST.MF", manifest,
