@@ -58,9 +58,10 @@ class JarReconstituter extends HashReconstituter {
       Node node = nodesByName.get(nameAndHash.getKey());
       HashInfo hashInfo = nameAndHash.getValue();
 
-      // A name that is not among the hashes is rebuilt from the node holding the same content
-      // under the manifest's name. If that hash is also unknown, the call throws
-      // NullPointerException before the checkNotNull.
+      // A name that is not among the hashes, or whose node holds other content, is rebuilt from
+      // the node holding the manifest's hash under the manifest's name. If that hash is also
+      // unknown, the call throws NullPointerException before the checkNotNull.
+      if (node != null && !node.hash().equals(hashInfo.hash)) node = null;
       node =
           node == null ? nodesByHash.get(hashInfo.hash).copy(nameAndHash.getKey(),
               hashInfo.metadata) : node.copy(node.name(), hashInfo.metadata);

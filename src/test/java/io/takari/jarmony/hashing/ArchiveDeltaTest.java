@@ -66,6 +66,18 @@ public class ArchiveDeltaTest {
   }
 
   @Test
+  public void rebuildsJarWhoseOldContentMovedToAnotherPath() throws Exception {
+    File from = Jars.write(temp.newFile("c-1.0.jar"), "c/jansi.json", "config");
+    File to = Jars.write(temp.newFile("c-1.1.jar"), "c/jansi.json", "new config", "c/jna.json",
+        "config");
+    File out = temp.newFile("out.jar");
+
+    rebuild(from, to, out);
+
+    assertArrayEquals(Files.toByteArray(to), Files.toByteArray(out));
+  }
+
+  @Test
   public void provisioJarGoesThroughTheTakariWriter() throws Exception {
     String manifest = "Manifest-Version: 1.0\nArchiver-Version: Provisio Archiver\n";
     File from = Jars.write(temp.newFile("p-1.0.jar"), "META-INF/MANIFEST.MF", manifest,
