@@ -39,8 +39,8 @@ public final class Streams {
   }
 
   public static long zerocopy(InputStream in, File out, long count) {
-    // CREATE without TRUNCATE_EXISTING, so an existing longer file keeps its trailing bytes.
-    try (FileChannel outChannel = FileChannel.open(out.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE); ReadableByteChannel inChannel = Channels.newChannel(in);) {
+    // CREATE with TRUNCATE_EXISTING, so an existing longer file keeps no trailing bytes.
+    try (FileChannel outChannel = FileChannel.open(out.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING); ReadableByteChannel inChannel = Channels.newChannel(in);) {
       // Writes from offset zero; the return value can be less than count if the input ends early.
       return outChannel.transferFrom(inChannel, 0, count);
     } catch (IOException failure) {

@@ -14,6 +14,7 @@ import com.google.common.io.Files;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import io.takari.jarmony.common.Hashes;
+import io.takari.jarmony.common.Streams;
 import io.takari.jarmony.example.JarmonyExample.SourceObtainer;
 
 import java.io.ByteArrayInputStream;
@@ -155,6 +156,15 @@ public class JarmonyTest {
         ImmutableSet.of());
     assertThrows(IOException.class,
         () -> jarmony.synchronize(target, outside, obtainer, Jarmony.WriteListener.SINK));
+  }
+
+  @Test
+  public void zerocopyReplacesTheWholeOfALongerFile() throws Exception {
+    File file = file("copy.txt", "longer old content");
+
+    Streams.zerocopy(new ByteArrayInputStream("new".getBytes(Charsets.UTF_8)), file, 3);
+
+    assertEquals("new", read(file));
   }
 
   @Test
