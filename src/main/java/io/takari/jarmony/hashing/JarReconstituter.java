@@ -116,7 +116,7 @@ class JarReconstituter extends HashReconstituter {
 
       // Uses the project's own ZipOutputStream copy, which accepts raw headers such as platform,
       // version and flag, so the original entry bytes can be reproduced.
-      ZipOutputStream out = new ZipOutputStream(to, Charset.forName("us-ascii"));
+      ZipOutputStream out = new ZipOutputStream(to, Charset.forName(metadata.encoding));
       for (Node node : nodes) {
         if (node.isDirectory()) {
           if (directoriesSoFar.contains(node.name())) continue;

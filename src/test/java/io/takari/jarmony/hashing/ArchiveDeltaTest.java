@@ -78,6 +78,17 @@ public class ArchiveDeltaTest {
   }
 
   @Test
+  public void rebuildsJarWithNonAsciiEntryNames() throws Exception {
+    File from = Jars.write(temp.newFile("u-1.0.jar"), "u/caf\u00e9.txt", "old");
+    File to = Jars.write(temp.newFile("u-1.1.jar"), "u/caf\u00e9.txt", "new");
+    File out = temp.newFile("out.jar");
+
+    rebuild(from, to, out);
+
+    assertArrayEquals(Files.toByteArray(to), Files.toByteArray(out));
+  }
+
+  @Test
   public void provisioJarGoesThroughTheTakariWriter() throws Exception {
     String manifest = "Manifest-Version: 1.0\nArchiver-Version: Provisio Archiver\n";
     File from = Jars.write(temp.newFile("p-1.0.jar"), "META-INF/MANIFEST.MF", manifest,
