@@ -3,6 +3,7 @@ package io.takari.jarmony.replication;
 import com.google.common.base.Function;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.takari.jarmony.common.SafeFutures;
 
@@ -14,9 +15,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,10 +73,17 @@ public abstract class Master {
      * one of them.
      */
     private final Set<Master> neighbors = new CopyOnWriteArraySet<>();
-    private final ExecutorService pool = Executors.newFixedThreadPool(MAX_MASTERS);
+    /**
+     * Daemon threads that end after a minute idle, so neither a discarded master nor the end of
+     * the application waits on them.
+     */
+    private final ThreadPoolExecutor pool = new ThreadPoolExecutor(MAX_MASTERS, MAX_MASTERS, 60,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+            new ThreadFactoryBuilder().setDaemon(true).build());
 
     public Master(String name) {
         this.name = name;
+        pool.allowCoreThreadTimeOut(true);
     }
 
     public void connect(Master master) {

@@ -45,8 +45,6 @@ public class JarmonyExample {
     mirror(source, target);
     archive(older, newer, new File(temp, "rebuilt.jar"));
     replicate();
-    // Master's pool threads would keep the JVM alive
-    System.exit(0);
   }
 
   static void mirror(File source, File target) throws IOException {
