@@ -18,7 +18,6 @@ import io.takari.jarmony.hashing.ArchiveDelta;
 import io.takari.jarmony.hashing.Jarmony;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -124,7 +123,7 @@ public final class JarmonyVerifier {
     try {
 
       // Length is checked first so differing sizes skip reading both files fully into memory.
-      return one.length() == two.length() && Streams.equals(new FileInputStream(one), new FileInputStream(two));
+      return one.length() == two.length() && Streams.equals(one, two);
 
     } catch (IOException e) {
       throw Throwables.propagate(e);
