@@ -138,7 +138,7 @@ public final class JarmonyVerifier {
 
     // Compare only artifacts found within the root directory
 
-    List<String> files = Paths.filesIn(new StringBuilder().append(rootDir.getAbsolutePath()).append("/").toString(), rootDir);
+    List<String> files = Paths.filesIn(rootDir.getAbsolutePath() + "/", rootDir);
 
     // Multimap of {Group.Artifact -> Gavs}
 
@@ -151,7 +151,7 @@ public final class JarmonyVerifier {
       Gav gav = Versions.toGav(file);
       // Group and artifact ids are joined with no separator, so the key is their plain
       // concatenation.
-      universe.put(new StringBuilder().append(gav.getGroupId()).append(gav.getArtifactId()).toString(), gav);
+      universe.put(gav.getGroupId() + gav.getArtifactId(), gav);
     }
 
     for (Map.Entry<String, Collection<Gav>> artifact : universe.asMap().entrySet()) {
@@ -186,6 +186,6 @@ public final class JarmonyVerifier {
   }
 
   public static void main(String[] args) {
-    new JarmonyVerifier(new StringBuilder().append(System.getProperty("user.home")).append("/.m2/repository").toString()).run();
+    new JarmonyVerifier(System.getProperty("user.home") + "/.m2/repository").run();
   }
 }

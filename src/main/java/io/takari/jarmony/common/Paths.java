@@ -47,7 +47,7 @@ public final class Paths {
   }
 
   public static void filesIn(File dir, final int depth, final PathVisitor pi, String cursor) {
-    filesIn(new StringBuilder().append(dir.getAbsolutePath()).append("/").toString(), dir, depth, pi, cursor);
+    filesIn(dir.getAbsolutePath() + "/", dir, depth, pi, cursor);
   }
 
   public static boolean isDirectory(String name) {
@@ -55,7 +55,7 @@ public final class Paths {
   }
 
   public static List<String> filesIn(File dir) {
-    return filesIn(new StringBuilder().append(dir.getAbsolutePath()).append("/").toString(), dir);
+    return filesIn(dir.getAbsolutePath() + "/", dir);
   }
 
   public static List<String> filesIn(String prefix, File dir) {
@@ -102,7 +102,7 @@ public final class Paths {
 
         // With a cursor, emit only paths after it, plus the directory that exactly matches it;
         // ancestors of the cursor are entered but not emitted.
-        emit = cursor.equals(new StringBuilder().append(path).append("/").toString()) || !cursor.startsWith(path) && !lesser;
+        emit = cursor.equals(path + "/") || !cursor.startsWith(path) && !lesser;
 
         // Skips entries sorting before the cursor unless they lead down to it.
         if (lesser && !cursor.startsWith(path)) {
@@ -111,7 +111,7 @@ public final class Paths {
       }
 
       if (file.isDirectory()) {
-        if (emit && !pi.visit(new StringBuilder().append(path).append("/").toString())) {
+        if (emit && !pi.visit(path + "/")) {
           return false;
         }
         // Recursion stops once the current level reaches the depth limit; directories at that

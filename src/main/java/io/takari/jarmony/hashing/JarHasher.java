@@ -107,7 +107,7 @@ class JarHasher {
     long oneSize = new File(one).length();
     long twoSize = new File(two).length();
 
-    System.out.println("      jar1: " + (oneSize) + " bytes");
+    System.out.println("      jar1: " + oneSize + " bytes");
     System.out.println("      jar2: " + twoSize + " bytes");
     // This is the share of jar2's on-disk size not covered by the summed uncompressed sizes of
     // changed entries. For example, 1000 bytes of diffs against a 10000-byte jar prints 90.0%.
