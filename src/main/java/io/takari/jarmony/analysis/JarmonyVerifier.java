@@ -63,7 +63,7 @@ public final class JarmonyVerifier {
       two = swap;
     }
 
-    log.info("Comparing {} : {} -> {}", new Object[] {one.getArtifactId(), one.getVersion(), two.getVersion()});
+    log.info("Comparing {} : {} -> {}", one.getArtifactId(), one.getVersion(), two.getVersion());
 
     File lower = new File(root, Versions.toPath(one));
     File upper = new File(root, Versions.toPath(two));
@@ -88,7 +88,7 @@ public final class JarmonyVerifier {
 
         // Percentage is the share of written bytes that were not different, e.g. 1000 written with
         // 250 different gives 75%.
-        log.info("EQUAL. Significant bytes written: {} / {} ({} deflated) in {}", new Object[] {Humanize.metricPrefix(result.bytesDifferent), Humanize.metricPrefix(result.bytesWritten), Humanize.decimalFormat("##.##%").format((result.bytesWritten - result.bytesDifferent * 1.0) / result.bytesWritten), Humanize.nanoTime(time)});
+        log.info("EQUAL. Significant bytes written: {} / {} ({} deflated) in {}", Humanize.metricPrefix(result.bytesDifferent), Humanize.metricPrefix(result.bytesWritten), Humanize.decimalFormat("##.##%").format((result.bytesWritten - result.bytesDifferent * 1.0) / result.bytesWritten), Humanize.nanoTime(time));
       }
 
     } catch (FileNotFoundException e) {
