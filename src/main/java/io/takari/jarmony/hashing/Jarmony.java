@@ -205,8 +205,7 @@ public class Jarmony {
     try {
       JBDiff.bsdiff(from, to, diff);
     } catch (IOException e) {
-      // The return value of propagate is not thrown here, so a bsdiff IOException is dropped and
-      // the method returns normally.
+      // propagate always throws, so a bsdiff IOException reaches the caller unchecked.
       Throwables.propagate(e);
     }
   }
@@ -264,7 +263,7 @@ public class Jarmony {
       // this method's parameter order.
       JBPatch.bspatch(from, output, patchFile);
     } catch (IOException e) {
-      // The IOException is propagated only in form and ends up swallowed here, as in binaryDiff.
+      // Rethrown unchecked, as in binaryDiff.
       Throwables.propagate(e);
     }
   }
